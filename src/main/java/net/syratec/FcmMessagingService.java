@@ -1,5 +1,6 @@
 package net.syratec;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -81,6 +82,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.
                         NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(new NotificationChannel(channelId,
+                getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 
         // Ensures that each message is handled as a new one.
         notificationManager.notify((int) SystemClock.elapsedRealtime(), notificationBuilder.build());

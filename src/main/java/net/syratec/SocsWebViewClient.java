@@ -80,9 +80,9 @@ class SocsWebViewClient extends WebViewClient {
             return true;
         }
 
-        // Links with no host, such as relative or data URLs, make host null and the equals calls
-        // below throw.
+        // Links with no host, such as sms:, geo: or data URLs, are left to the WebView.
         String host =  uri.getHost();
+        if (host == null) return false;
         String ext = SocsActivity.getExt(uri).toLowerCase();
         String path = uri.getPath();
 
@@ -109,7 +109,8 @@ class SocsWebViewClient extends WebViewClient {
                     try {
                         // A missing socsSites cookie leaves socsSites null and skips the loop
                         // below.
-                        socsSites = URLDecoder.decode(SocsActivity.getCookie(SocsActivity.adminHost + "/login/", "socsSites"), "UTF-8");
+                        String cookie = SocsActivity.getCookie(SocsActivity.adminHost + "/login/", "socsSites");
+                        if (cookie != null) socsSites = URLDecoder.decode(cookie, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
 
                     }
@@ -224,12 +225,13 @@ class SocsWebViewClient extends WebViewClient {
 
         String host =  uri.getHost();
 
-        if (host.equals(SocsActivity.adminHost))
+        if (SocsActivity.adminHost.equals(host))
         {
             // The admin login page hides the toolbar; every other admin page shows it.
             showToolBar = !url.startsWith("https://" + SocsActivity.adminHost + "/login/socsappAdmin.php");
         }
-        else if (!host.equals(SocsActivity.homeHost))
+        // A page with no host counts as an outside page.
+        else if (!SocsActivity.homeHost.equals(host))
         {
             showToolBar = true;
         }

@@ -1,0 +1,135 @@
+package net.syratec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocsWebViewClientTest {
+
+    private Activity activity;
+    private WebView view;
+    private SocsWebViewClient client;
+
+    @Before
+    public void startApp() {
+        activity = SocsActivityTest.start("my.school.example", null);
+        view = SocsActivityTest.webView(activity);
+        client = (SocsWebViewClient) shadowOf(view).getWebViewClient();
+    }
+
+    private boolean click(String url) {
+        return client.shouldOverrideUrlLoading(view, url);
+    }
+
+    private String loaded() {
+        return shadowOf(view).getLastLoadedUrl();
+    }
+
+    private Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void siteAppLinks() {
+        assertTrue(click("https://my.school.example/"));
+        assertEquals(SocsActivity.getHomePage(), loaded());
+
+        assertTrue(click("https://my.school.example/vnews/display.v/APPSHARE?url=https%3A%2F%2Fnews.example%2F1"));
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("https://news.example/1",
+                chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(click("https://my.school.example/pushapi.php"));
+        assertEquals("https://my.school.example/vnotifier/?page=setupnotifications", loaded());
+
+        assertTrue(click("https://files.example/form.docx"));
+        assertEquals(SocsActivity.viewerUrls[SocsActivity.docViewer] + "https://files.example/form.docx", loaded());
+        assertTrue(click("https://files.example/Menu.PDF"));
+        assertEquals(SocsActivity.viewerUrls[SocsActivity.pdfViewer] + "https://files.example/Menu.PDF", loaded());
+        // now on google.com, and then inside the site's own viewer: links are not rerouted
+        assertFalse(click("https://files.example/menu.pdf"));
+        view.loadUrl(SocsActivity.viewerUrls[3] + "a.pdf");
+        assertFalse(click("https://files.example/menu.pdf"));
+
+        assertFalse(click("https://my.school.example/news/"));
+        assertFalse(click("sms:5550100"));
+        assertFalse(click("data:text/html,hi"));
+    }
+
+    @Test
+    public void outsideLinksStartOtherApps() {
+        for (String url : new String[]{"mailto:office@school.example", "tel:5550100",
+                "https://my.school.example/form?socsappExternalLink"}) {
+            assertTrue(click(url));
+            Intent intent = started();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(url, intent.getDataString());
+        }
+        assertTrue(click("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fscan.example%2F;end"));
+        assertEquals("https://scan.example/", loaded());
+    }
+
+    @Test
+    public void adminAppSwitchesSitesAndLogsOut() {
+        SocsActivity.socsappAdmin = true;
+        client = new SocsWebViewClient(activity.getActionBar());
+        String admin = "https://" + SocsActivity.adminHost;
+
+        assertFalse(click(admin + "/login/socsappAdminChangeSite.php?socsSite=east.school.example"));
+        assertEquals("east.school.example", SocsActivity.homeHost);
+        click("https://west.school.example/socsappAdminSite.php");
+        assertEquals("west.school.example", SocsActivity.homeHost);
+        assertEquals("west.school.example", activity.getSharedPreferences("_", 0).getString("home", null));
+
+        String loggedOut = admin + "/login/socsappAdmin.php?msg=Logged+out&type=success";
+        assertTrue(click(admin + "/login/socsappAdminLogout.php"));
+        assertEquals(loggedOut, loaded());
+
+        CookieManager cookies = CookieManager.getInstance();
+        for (String site : new String[]{"https://east.school.example", "https://west.school.example"}) {
+            cookies.setCookie(site, "SOCSSESS=s1");
+            cookies.setCookie(site, "StaySignedInToken=t1");
+        }
+        cookies.setCookie(admin + "/login/", "socsSites=%7B%22east.school.example%22%3A1%2C%22west.school.example%22%3A1%7D");
+        view.loadUrl("about:blank");
+        assertTrue(click(admin + "/login/socsappAdminLogout.php"));
+        assertEquals(loggedOut, loaded());
+        assertEquals("SOCSSESS=; StaySignedInToken=", cookies.getCookie("https://east.school.example"));
+        assertEquals("SOCSSESS=; StaySignedInToken=", cookies.getCookie("https://west.school.example"));
+    }
+
+    @Test
+    public void toolbarAndProgressFollowThePage() {
+        ActionBar bar = activity.getActionBar();
+        String[][] pages = {{"https://my.school.example/socsapp.php", "hidden"},
+                {"https://my.school.example/files/rules.txt", "shown"},
+                {"https://my.school.example/vnotifier/?page=setupnotifications", "shown"},
+                {"https://news.example/", "shown"}, {"about:blank", "shown"}};
+        for (String[] page : pages) {
+            client.onPageStarted(view, page[0], null);
+            assertEquals(View.VISIBLE, SocsActivity.progressBar.getVisibility());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(page[0], page[1].equals("shown"), bar.isShowing());
+            if (bar.isShowing()) assertEquals(view.getTitle(), bar.getTitle());
+            client.onPageFinished(view, page[0]);
+            assertEquals(View.GONE, SocsActivity.progressBar.getVisibility());
+        }
+    }
+}
