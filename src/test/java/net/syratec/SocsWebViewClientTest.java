@@ -28,7 +28,8 @@ public class SocsWebViewClientTest {
 
     @Before
     public void startApp() {
-        activity = SocsActivityTest.start("my.school.example", null);
+        // a local home host, so that the /pushapi.php link sends nothing off this machine
+        activity = SocsActivityTest.start("localhost", null);
         view = SocsActivityTest.webView(activity);
         client = (SocsWebViewClient) shadowOf(view).getWebViewClient();
     }
@@ -47,17 +48,17 @@ public class SocsWebViewClientTest {
 
     @Test
     public void siteAppLinks() {
-        assertTrue(click("https://my.school.example/"));
+        assertTrue(click("https://localhost/"));
         assertEquals(SocsActivity.getHomePage(), loaded());
 
-        assertTrue(click("https://my.school.example/vnews/display.v/APPSHARE?url=https%3A%2F%2Fnews.example%2F1"));
+        assertTrue(click("https://localhost/vnews/display.v/APPSHARE?url=https%3A%2F%2Fnews.example%2F1"));
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("https://news.example/1",
                 chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(click("https://my.school.example/pushapi.php"));
-        assertEquals("https://my.school.example/vnotifier/?page=setupnotifications", loaded());
+        assertTrue(click("https://localhost/pushapi.php"));
+        assertEquals("https://localhost/vnotifier/?page=setupnotifications", loaded());
 
         assertTrue(click("https://files.example/form.docx"));
         assertEquals(SocsActivity.viewerUrls[SocsActivity.docViewer] + "https://files.example/form.docx", loaded());
@@ -68,7 +69,7 @@ public class SocsWebViewClientTest {
         view.loadUrl(SocsActivity.viewerUrls[3] + "a.pdf");
         assertFalse(click("https://files.example/menu.pdf"));
 
-        assertFalse(click("https://my.school.example/news/"));
+        assertFalse(click("https://localhost/news/"));
         assertFalse(click("sms:5550100"));
         assertFalse(click("data:text/html,hi"));
     }
@@ -76,7 +77,7 @@ public class SocsWebViewClientTest {
     @Test
     public void outsideLinksStartOtherApps() {
         for (String url : new String[]{"mailto:office@school.example", "tel:5550100",
-                "https://my.school.example/form?socsappExternalLink"}) {
+                "https://localhost/form?socsappExternalLink"}) {
             assertTrue(click(url));
             Intent intent = started();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -118,9 +119,9 @@ public class SocsWebViewClientTest {
     @Test
     public void toolbarAndProgressFollowThePage() {
         ActionBar bar = activity.getActionBar();
-        String[][] pages = {{"https://my.school.example/socsapp.php", "hidden"},
-                {"https://my.school.example/files/rules.txt", "shown"},
-                {"https://my.school.example/vnotifier/?page=setupnotifications", "shown"},
+        String[][] pages = {{"https://localhost/socsapp.php", "hidden"},
+                {"https://localhost/files/rules.txt", "shown"},
+                {"https://localhost/vnotifier/?page=setupnotifications", "shown"},
                 {"https://news.example/", "shown"}, {"about:blank", "shown"}};
         for (String[] page : pages) {
             client.onPageStarted(view, page[0], null);
