@@ -1,6 +1,7 @@
 package net.syratec;
 
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -76,7 +77,11 @@ class SocsWebViewClient extends WebViewClient {
         if ( url.startsWith("mailto:") || url.startsWith("tel:")
                 || url.startsWith("https://www.google.com/maps") || url.contains("socsappExternalLink")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+
+            }
             return true;
         }
 
@@ -193,7 +198,7 @@ class SocsWebViewClient extends WebViewClient {
         }
 
         // open pdf and office documents through the configured viewer
-        if(!host.endsWith("google.com") && !host.endsWith("live.com") && !Uri.parse(view.getUrl()).getHost().endsWith("google.com") && !view.getUrl().startsWith(SocsActivity.viewerUrls[3]))
+        if(!host.endsWith("google.com") && !host.endsWith("live.com") && !String.valueOf(Uri.parse(view.getUrl()).getHost()).endsWith("google.com") && !view.getUrl().startsWith(SocsActivity.viewerUrls[3]))
         {
             int viewerIndex;
             viewerIndex = -1;
@@ -207,9 +212,9 @@ class SocsWebViewClient extends WebViewClient {
                 if (viewerIndex < 0) viewerIndex = 0;
             }
             if (viewerIndex > 0) {//0 is default set to do-nothing here
-                // The document URL is appended raw, so each viewer URL must end where the target
-                // URL begins, e.g. with a query key and '='.
-                view.loadUrl(SocsActivity.viewerUrls[viewerIndex] + url);
+                // The document URL is appended encoded, so each viewer URL must end where the
+                // target URL begins, e.g. with a query key and '='.
+                view.loadUrl(SocsActivity.viewerUrls[viewerIndex] + Uri.encode(url));
                 return true;//tell the webView not to load this url, we are taking over
             }
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -60,9 +61,9 @@ public class SocsWebViewClientTest {
         assertEquals("https://localhost/vnotifier/?page=setupnotifications", loaded());
 
         assertTrue(click("https://files.example/form.docx"));
-        assertEquals(SocsActivity.viewerUrls[SocsActivity.docViewer] + "https://files.example/form.docx", loaded());
+        assertEquals(SocsActivity.viewerUrls[SocsActivity.docViewer] + Uri.encode("https://files.example/form.docx"), loaded());
         assertTrue(click("https://files.example/Menu.PDF"));
-        assertEquals(SocsActivity.viewerUrls[SocsActivity.pdfViewer] + "https://files.example/Menu.PDF", loaded());
+        assertEquals(SocsActivity.viewerUrls[SocsActivity.pdfViewer] + Uri.encode("https://files.example/Menu.PDF"), loaded());
         // now on google.com, and then inside the site's own viewer: links are not rerouted
         assertFalse(click("https://files.example/menu.pdf"));
         view.loadUrl(SocsActivity.viewerUrls[3] + "a.pdf");
@@ -71,6 +72,9 @@ public class SocsWebViewClientTest {
         assertFalse(click("https://localhost/news/"));
         assertFalse(click("sms:5550100"));
         assertFalse(click("data:text/html,hi"));
+        // a link on a page with no host
+        view.loadUrl("data:text/html,hi");
+        assertTrue(click("https://files.example/menu.pdf"));
     }
 
     @Test
@@ -82,6 +86,9 @@ public class SocsWebViewClientTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+        // no app for the link: the tap is taken and the app goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(click("mailto:office@school.example"));
         assertTrue(click("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fscan.example%2F;end"));
         assertEquals("https://scan.example/", loaded());
     }
