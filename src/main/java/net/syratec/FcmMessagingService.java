@@ -43,13 +43,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(String token) {
-        // Same file and key that getToken_2 reads back.
+        // Same file and key that getStoredToken reads back.
         SharedPreferences pref = getSharedPreferences("_", MODE_PRIVATE);
         pref.edit().putString("fb", token).apply();
         SocsActivity.sendRegistrationToServer(token);
     }
 
-    public static String getToken_2(Context context) {
+    public static String getStoredToken(Context context) {
         SharedPreferences pref = context.getSharedPreferences("_", Context.MODE_PRIVATE);
         // Returns the literal "empty" until onNewToken has stored a token.
         return pref.getString("fb","empty");

@@ -38,7 +38,7 @@ public class SocsActivity extends Activity {
         // Same file that FcmMessagingService keeps the token in.
         pref = getSharedPreferences("_", MODE_PRIVATE);
         setHome(pref.getString("home", getString(R.string.homeHost)));
-        regid = FcmMessagingService.getToken_2(this);
+        regid = FcmMessagingService.getStoredToken(this);
 
         setContentView(R.layout.activity_socs);
         progressBar = findViewById(R.id.progressBar);

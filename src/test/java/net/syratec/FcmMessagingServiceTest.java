@@ -74,7 +74,7 @@ public class FcmMessagingServiceTest {
 
             service.onNewToken("tok en/1");
 
-            assertEquals("tok en/1", FcmMessagingService.getToken_2(RuntimeEnvironment.getApplication()));
+            assertEquals("tok en/1", FcmMessagingService.getStoredToken(RuntimeEnvironment.getApplication()));
             assertEquals("tok en/1", SocsActivity.regid);
             RecordedRequest request = site.takeRequest(10, TimeUnit.SECONDS);
             assertEquals("POST", request.getMethod());
