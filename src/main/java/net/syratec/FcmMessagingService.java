@@ -59,9 +59,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * Create and show a simple notification containing the received FCM message.
      */
     private void sendNotification(Integer message_id, String message) {
-        Intent component = new Intent("listmessage")
-                .setComponent(new ComponentName(getApplicationContext().getPackageName(), "net.syratec.SocsActivity"));
-        Intent intent = component.putExtra("message_id", message_id).putExtra("message" ,message);
+        Intent intent = new Intent("listmessage")
+                .setComponent(new ComponentName(getApplicationContext().getPackageName(), "net.syratec.SocsActivity"))
+                .putExtra("message_id", message_id).putExtra("message" ,message);
 
         // The message id is the request code, so messages with different ids get separate pending
         // intents instead of replacing each other's extras.
