@@ -108,9 +108,8 @@ class SocsWebViewClient extends WebViewClient {
                 {
                     CookieManager cm = CookieManager.getInstance();
                     cm.setAcceptCookie(true);
-                    String socsSites, url2;
+                    String socsSites = null, siteUrl;
                     JSONObject socsSitesJSON = null;
-                    socsSites = null;
                     try {
                         // A missing socsSites cookie leaves socsSites null and skips the loop
                         // below.
@@ -132,10 +131,10 @@ class SocsWebViewClient extends WebViewClient {
                         Iterator<String> iter = socsSitesJSON.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
-                            url2 = "https://" + key;
+                            siteUrl = "https://" + key;
                             // A past expiry date makes the cookie manager drop the cookie.
-                            cm.setCookie(url2, "SOCSSESS=;expires=Sun, 1 Jan 2017 00:00:00 UTC");
-                            cm.setCookie(url2, "StaySignedInToken=;expires=Sun, 1 Jan 2017 00:00:00 UTC");
+                            cm.setCookie(siteUrl, "SOCSSESS=;expires=Sun, 1 Jan 2017 00:00:00 UTC");
+                            cm.setCookie(siteUrl, "StaySignedInToken=;expires=Sun, 1 Jan 2017 00:00:00 UTC");
                         }
                     }
                     view.loadUrl("https://"+SocsActivity.adminHost+"/login/socsappAdmin.php?msg=Logged+out&type=success");
