@@ -186,8 +186,7 @@ class SocsWebViewClient extends WebViewClient {
                             catch(Exception e) {};
                         }
                     };
-                    Thread mythread = new Thread(runnable);
-                    mythread.start();
+                    new Thread(runnable).start();
 
                     String notifyPage = "https://" + SocsActivity.homeHost + "/vnotifier/?page=setupnotifications";
                     view.loadUrl(notifyPage);
@@ -199,8 +198,7 @@ class SocsWebViewClient extends WebViewClient {
         // open pdf and office documents through the configured viewer
         if(!host.endsWith("google.com") && !host.endsWith("live.com") && !String.valueOf(Uri.parse(view.getUrl()).getHost()).endsWith("google.com") && !view.getUrl().startsWith(SocsActivity.viewerUrls[3]))
         {
-            int viewerIndex;
-            viewerIndex = -1;
+            int viewerIndex = -1;
             if (ext.equals("pdf")) {
                 viewerIndex = SocsActivity.pdfViewer;
                 // A negative configured viewer counts as 0, the do-nothing default.
